@@ -1854,7 +1854,7 @@ public class BackpackManager implements Listener {
      * storage indices from p*45 up to the backpack's slot count, so with 100 slots page 2 covers
      * 90 to 99, which is 10 slots.
      */
-    private void savePageToData(Inventory inv, int page, BackpackData data) {
+    void savePageToData(Inventory inv, int page, BackpackData data) {
         ItemStack[] allItems = BackpackData.fromBase64(data.getItemsBase64());
         int totalSlots = getBackpackSlots(data.getType());
 
@@ -1911,7 +1911,7 @@ public class BackpackManager implements Listener {
      * Rebuilds one page from storage through BackpackGuiManager.createVisualItem. Slots past the
      * stored array are cleared, and so are empty ones.
      */
-    private void loadPageFromData(Inventory inv, int page, BackpackData data) {
+    void loadPageFromData(Inventory inv, int page, BackpackData data) {
         ItemStack[] savedItems = BackpackData.fromBase64(data.getItemsBase64());
         int totalSlots = getBackpackSlots(data.getType());
 

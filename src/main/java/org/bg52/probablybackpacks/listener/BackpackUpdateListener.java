@@ -1,0 +1,113 @@
+package org.bg52.probablybackpacks.listener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.bg52.probablybackpacks.ProbablyBackpacks;
+import org.bg52.probablybackpacks.data.BackpackData;
+import org.bg52.probablybackpacks.manager.BackpackManager;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.PersistentDataType;
+
+/**
+ * Gives backpack items that arrive without a UUID (given, dropped by a mob, taken from a creative
+ * inventory) a UUID and their data. Every handler runs at LOWEST, so the backpack view and the
+ * other listeners already see the UUID.
+ */
+public class BackpackUpdateListener implements Listener {
+
+    private final BackpackManager backpackManager;
+
+    public BackpackUpdateListener(ProbablyBackpacks plugin, BackpackManager backpackManager) {
+        this.backpackManager = backpackManager;
+    }
+
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onJoin(PlayerJoinEvent event) {
+        for (ItemStack item : event.getPlayer().getInventory().getContents()) {
+            if (!backpackManager.isBackpack(item) || assignUuid(item)) continue;
+
+            String uuid = item.getItemMeta().getPersistentDataContainer()
+                    .get(backpackManager.getBackpackUuidKey(), PersistentDataType.STRING);
+            backpackManager.preloadBackpack(uuid);
+            BackpackData data = backpackManager.getBackpackData(uuid);
+            if (data != null) backpackManager.updateBackpackItem(item, data);
+        }
+    }
+
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onPickup(EntityPickupItemEvent event) {
+        if (!(event.getEntity() instanceof Player)) return;
+        Item entity = event.getItem();
+        ItemStack stack = entity.getItemStack();
+        if (assignUuid(stack)) entity.setItemStack(stack);
+    }
+
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onOpen(InventoryOpenEvent event) {
+        assignAll(event.getPlayer().getInventory());
+    }
+
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onClick(InventoryClickEvent event) {
+        assignUuid(event.getCurrentItem());
+        assignUuid(event.getCursor());
+        assignAll(event.getWhoClicked().getInventory());
+    }
+
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onInteract(PlayerInteractEvent event) {
+        assignUuid(event.getItem());
+    }
+
+    private void assignAll(Inventory inventory) {
+        for (ItemStack item : inventory.getContents()) {
+            assignUuid(item);
+        }
+    }
+
+    /**
+     * Returns true when the item was a backpack without a UUID and got one. The meta is written
+     * back on the same stack, which is the live one the event handed out.
+     */
+    private boolean assignUuid(ItemStack item) {
+        if (!backpackManager.isBackpack(item)) return false;
+        ItemMeta meta = item.getItemMeta();
+        PersistentDataContainer pdc = meta.getPersistentDataContainer();
+        if (pdc.get(backpackManager.getBackpackUuidKey(), PersistentDataType.STRING) != null) return false;
+
+        String uuid = UUID.randomUUID().toString();
+        pdc.set(backpackManager.getBackpackUuidKey(), PersistentDataType.STRING, uuid);
+        // The colour of a dyed mob drop moves into the data.
+        String color = pdc.get(backpackManager.getColorKey(), PersistentDataType.STRING);
+        pdc.remove(backpackManager.getColorKey());
+        String type = pdc.get(backpackManager.getCuriosAPI().getItemIdKey(), PersistentDataType.STRING);
+
+        List<String> lore = meta.hasLore() ? meta.getLore() : new ArrayList<>();
+        lore.add("§8UUID: " + uuid);
+        meta.setLore(lore);
+        item.setItemMeta(meta);
+
+        backpackManager.createBackpackData(uuid, color);
+        BackpackData data = backpackManager.getBackpackData(uuid);
+        // createBackpackData makes every new backpack leather.
+        data.setType(type);
+        backpackManager.saveBackpacks();
+        backpackManager.updateBackpackItem(item, data);
+        return true;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Bukkit's BlockPlaceEvent: only called members.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public class BlockPlaceEvent extends BlockEvent implements Cancellable {
+    private final ItemStack itemInHand;
+    private final Player player;
+    private final EquipmentSlot hand;
+
+    public BlockPlaceEvent(Block placed, ItemStack itemInHand, Player player, EquipmentSlot hand) {
+        super(placed);
+        this.itemInHand = itemInHand;
+        this.player = player;
+        this.hand = hand;
+    }
+
+    public ItemStack getItemInHand() { return itemInHand; }
+    public Player getPlayer() { return player; }
+    public EquipmentSlot getHand() { return hand; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's ClickType: only called members.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT
+}
