@@ -154,7 +154,22 @@ public class BackpackGuiManager implements Listener {
         Player player = (Player) event.getWhoClicked();
         int slots = backpackManager.getBackpackSlots(data.getType());
         if (raw < PAGE_SIZE) {
-            if (holder.page * PAGE_SIZE + raw >= slots || !isAllowed(player.getItemOnCursor())) event.setCancelled(true);
+            ItemStack current = event.getCurrentItem();
+            if (holder.page * PAGE_SIZE + raw >= slots || !isAllowed(player.getItemOnCursor())) {
+                event.setCancelled(true);
+            } else if (current != null && current.hasItemMeta() && current.getItemMeta().getPersistentDataContainer()
+                    .has(backpackManager.getAmountKey(), PersistentDataType.INTEGER)) {
+                // A slot of more than 64 hands out one plain stack and keeps the rest.
+                event.setCancelled(true);
+                ItemStack cursor = player.getItemOnCursor();
+                if (cursor != null && cursor.getType() != Material.AIR) return;
+                backpackManager.savePageToData(top, holder.page, data);
+                ItemStack stored = BackpackData.fromBase64(data.getItemsBase64())[holder.page * PAGE_SIZE + raw];
+                ItemStack taken = backpackManager.findAndTakeStack(data, stored);
+                if (!event.isShiftClick()) player.setItemOnCursor(taken);
+                else player.getInventory().addItem(taken).values()
+                        .forEach(rest -> player.getWorld().dropItem(player.getLocation(), rest));
+            }
             return;
         }
 
