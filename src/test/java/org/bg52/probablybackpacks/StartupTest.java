@@ -58,6 +58,8 @@ class StartupTest extends ServerTest {
         dir.resolve("plugins/CuriosPaper").toFile().mkdirs();
         Files.writeString(dir.resolve("plugins/CuriosPaper/config.yml"), "storage: false\n");
         dataFile("backpacks.yml", "backpacks:\n  " + uuid + ":\n    type: iron_backpack\n");
+        // An older config is migrated too, which must not take the legacy data with it.
+        dataFile("config.yml", "probablybackpacks-addon:\n  version: '0.9'\n");
         start();
         assertNotNull(api().getItemData("leather_backpack"));
         stop();

@@ -81,24 +81,6 @@ public class ConfigManager {
         plugin.reloadConfig();
         FileConfiguration config = plugin.getConfig();
 
-        // Check for version migration
-        String currentVersion = plugin.getDescription().getVersion();
-        // A config without a version reads as "0.0.0", so any real plugin version triggers a
-        // migration.
-        String configVersion = config.getString("probablybackpacks-addon.version", "0.0.0");
-        if (isOlder(configVersion, currentVersion)) {
-            plugin.getLogger().info("Config version " + configVersion + " is older than plugin version " + currentVersion + ". Migrating config...");
-            migrateConfig(currentVersion);
-            plugin.reloadConfig(); // Reload after migration
-            config = plugin.getConfig();
-        }
-
-        // Check for updates
-        if (config.getBoolean("probablybackpacks-addon.updates.check-for-updates", true)) {
-            plugin.getLogger().info("Triggering update checker...");
-            new org.bg52.probablybackpacks.util.UpdateChecker(plugin).check();
-        }
-
         // Migrate legacy probablybackpacks data if present
         File backpacksFile = new File(plugin.getDataFolder(), "backpacks.yml");
         // This runs before backpacks.yml is loaded. An old file keyed by player UUIDs is moved to
@@ -130,6 +112,24 @@ public class ConfigManager {
                     }
                 }
             }
+        }
+
+        // Check for version migration
+        String currentVersion = plugin.getDescription().getVersion();
+        // A config without a version reads as "0.0.0", so any real plugin version triggers a
+        // migration.
+        String configVersion = config.getString("probablybackpacks-addon.version", "0.0.0");
+        if (isOlder(configVersion, currentVersion)) {
+            plugin.getLogger().info("Config version " + configVersion + " is older than plugin version " + currentVersion + ". Migrating config...");
+            migrateConfig(currentVersion);
+            plugin.reloadConfig(); // Reload after migration
+            config = plugin.getConfig();
+        }
+
+        // Check for updates
+        if (config.getBoolean("probablybackpacks-addon.updates.check-for-updates", true)) {
+            plugin.getLogger().info("Triggering update checker...");
+            new org.bg52.probablybackpacks.util.UpdateChecker(plugin).check();
         }
 
         // Save and load backpacks.yml
