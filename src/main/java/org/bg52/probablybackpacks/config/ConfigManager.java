@@ -209,7 +209,7 @@ public class ConfigManager {
      * 
      * @return true if v1 is older than v2
      */
-    private boolean isOlder(String v1, String v2) {
+    public static boolean isOlder(String v1, String v2) {
         // Segment-based comparison, missing segments count as 0
         String[] parts1 = v1.split("\\.");
         String[] parts2 = v2.split("\\.");

@@ -33,7 +33,7 @@ import org.bukkit.persistence.PersistentDataType;
 public class BackpackGuiManager implements Listener {
 
     public static final int UPGRADE_START = 46;
-    private static final int PAGE_SIZE = 45;
+    private static final int PAGE_SIZE = BackpackManager.PAGE_SIZE;
     private static final String[] WORKSTATION_UPGRADES = {
             "anvil_upgrade", "smithing_upgrade", "furnace_upgrade", "blast_furnace_upgrade", "smoker_upgrade"
     };

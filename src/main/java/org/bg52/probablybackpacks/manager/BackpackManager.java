@@ -1847,7 +1847,7 @@ public class BackpackManager implements Listener {
         return amountKey;
     }
 
-    private static final int PAGE_SIZE = 45;
+    static final int PAGE_SIZE = 45;
 
     /**
      * Copies one GUI page back into storage; other pages keep their stored items. Page p covers

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import org.bg52.probablybackpacks.ProbablyBackpacks;
+import org.bg52.probablybackpacks.config.ConfigManager;
 import org.bukkit.Bukkit;
 
 /**
@@ -41,7 +42,7 @@ public class UpdateChecker {
                 }
                 if (latest == null || latest.isBlank()) throw new IOException("empty answer");
                 latest = latest.trim();
-                if (isNewer(latest, current)) {
+                if (ConfigManager.isOlder(current, latest)) {
                     plugin.getLogger().info("A new version " + latest + " is available (you run " + current + ").");
                 } else {
                     plugin.getLogger().info("ProbablyBackpacks is up to date (" + current + ").");
@@ -50,22 +51,5 @@ public class UpdateChecker {
                 plugin.getLogger().warning("Update check failed: " + e);
             }
         });
-    }
-
-    /** Compares numeric segments, non-digits stripped; a missing segment counts as 0. */
-    private static boolean isNewer(String latest, String current) {
-        String[] a = latest.split("\\.");
-        String[] b = current.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = segment(a, i);
-            int y = segment(b, i);
-            if (x != y) return x > y;
-        }
-        return false;
-    }
-
-    private static int segment(String[] parts, int i) {
-        String digits = i < parts.length ? parts[i].replaceAll("[^0-9]", "") : "";
-        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 }
