@@ -17,10 +17,9 @@ class BackpackViewTest extends ServerTest {
     private static final String VIEW = "View \"Leather Backpack\" CHEST";
 
     @Test
-    void craftedBackpackOpensWithUseAndBp() {
+    void givenBackpackOpensWithUseAndBp() {
         start();
-        run("join Alex", "give Alex leather 4", "give Alex string 4", "give Alex chest",
-                "craft Alex 0 1 0 1 2 1 0 1 0", "click Alex 0", "close Alex");
+        run("join Alex", "give Alex leather_backpack");
         assertTrue(run("use Alex", "inv Alex").contains(VIEW));
         run("close Alex");
         assertTrue(run("cmd Alex bp", "inv Alex").contains(VIEW));
@@ -84,14 +83,15 @@ class BackpackViewTest extends ServerTest {
         start();
         run("join Alex", "give Alex leather_backpack", "give Alex stack_upgrade_0", "give Alex cobblestone 64",
                 "give Alex cobblestone 64", "use Alex", "click Alex 82", "click Alex 46",
-                "click Alex 83 shift", "click Alex 84 shift");
+                "click Alex 83", "click Alex 5", "click Alex 84 shift");
         String view = run("inv Alex");
-        assertTrue(view.contains("raw 0: COBBLESTONE x64 lore [Amount: 96]"), view);
-        assertTrue(view.contains("raw 1: COBBLESTONE x32"), view);
+        assertTrue(view.contains("raw 5: COBBLESTONE x64 lore [Amount: 96]"), view);
+        assertTrue(view.contains("raw 0: COBBLESTONE x32"), view);
         assertFalse(view.matches("(?s).*raw 8[34]: COBBLESTONE.*"), view);
-        // Taking the slot of 96 out hands out a plain 64 and keeps 32; shifted back in, it is 96 again.
-        view = run("click Alex 0", "inv Alex");
-        assertTrue(view.contains("cursor: COBBLESTONE x64\n") && view.contains("raw 0: COBBLESTONE x32\n"), view);
+        // The clicked slot of 96 hands out a plain 64 and keeps 32, though slot 0 holds the same; shifted back in, 32 make 96.
+        view = run("click Alex 5", "inv Alex");
+        assertTrue(view.contains("cursor: COBBLESTONE x64\n") && view.contains("raw 5: COBBLESTONE x32\n")
+                && view.contains("raw 0: COBBLESTONE x32\n"), view);
         run("click Alex 83", "click Alex 83 shift");
         assertEquals(96, contents("Alex")[0].getAmount());
 
@@ -99,7 +99,7 @@ class BackpackViewTest extends ServerTest {
         ItemStack[] items = contents("Alex");
         assertEquals(64, items[0].getAmount());
         assertFalse(items[0].getItemMeta().hasLore());
-        assertEquals(64, items[1].getAmount());
+        assertEquals(64, items[5].getAmount());
     }
 
     @Test

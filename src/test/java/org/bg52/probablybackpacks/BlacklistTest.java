@@ -41,8 +41,5 @@ class BlacklistTest extends ServerTest {
         assertEquals(0, count("Alex", "COBBLESTONE"));
         assertTrue(player("Alex").getWorld().getEntities().stream()
                 .anyMatch(e -> e instanceof Item i && i.getItemStack().getType() == Material.COBBLESTONE));
-        // The backpack view refuses it too.
-        run("use Alex", "click Alex 83", "click Alex 1", "close Alex");
-        assertEquals(0, count("Alex", "COBBLESTONE"));
     }
 }

@@ -27,22 +27,18 @@ class CraftingTest extends ServerTest {
         return plugin().getBackpackManager().getActiveBackpack(player("Alex")).getType();
     }
 
-    @Test
-    void craftedLeatherBackpackGetsUuidAndData() {
-        String inv = craftLeather();
-        assertFalse(inv.contains("slot 1"), inv);
-        assertEquals(uuid(inv), plugin().getBackpackManager().getActiveBackpack(player("Alex")).getUuid().toString());
-        assertEquals("leather_backpack", type());
-    }
-
-    /** Each tier from the one before keeps UUID and contents; diamond to netherite at a smithing view. */
+    /** A crafted leather backpack gets a UUID and data; each tier from the one before keeps UUID and contents; diamond to netherite at a smithing view. */
     @Test
     void tiersKeepUuidAndContents() {
-        String first = uuid(craftLeather());
+        String inv = craftLeather();
+        assertFalse(inv.contains("slot 1"), inv);
+        String first = uuid(inv);
+        assertEquals(first, plugin().getBackpackManager().getActiveBackpack(player("Alex")).getUuid().toString());
+        assertEquals("leather_backpack", type());
         run("give Alex cobblestone 5", "use Alex", "click Alex 82", "click Alex 0", "close Alex");
         String[] mats = {"copper_ingot", "iron_ingot", "gold_ingot", "diamond"}, tiers = {"copper", "iron", "gold", "diamond"};
         for (int i = 0; i < 4; i++) {
-            String inv = run("give Alex " + mats[i] + " 8", "craft Alex 1 1 1 1 0 1 1 1 1",
+            inv = run("give Alex " + mats[i] + " 8", "craft Alex 1 1 1 1 0 1 1 1 1",
                     "click Alex 0" + (i == 2 ? " shift" : ""), "close Alex", "inv Alex");
             assertEquals(first, uuid(inv));
             assertEquals(tiers[i] + "_backpack", type());
@@ -50,7 +46,7 @@ class CraftingTest extends ServerTest {
             assertEquals(5, count("Alex", "COBBLESTONE"));
             assertEquals(1, inv.split("  slot \\d+ raw \\d+: CARROT").length - 1, inv);
         }
-        String inv = run("give Alex netherite_upgrade_smithing_template", "give Alex netherite_ingot",
+        inv = run("give Alex netherite_upgrade_smithing_template", "give Alex netherite_ingot",
                 "smith Alex 1 0 2", "click Alex 3", "close Alex", "inv Alex");
         assertEquals(first, uuid(inv));
         assertEquals("netherite_backpack", type());
@@ -58,6 +54,16 @@ class CraftingTest extends ServerTest {
         assertEquals(5, count("Alex", "COBBLESTONE"));
         // A tier can't be skipped: diamond wants a gold backpack in the middle.
         assertTrue(run("give Alex diamond 8", "craft Alex 1 1 1 1 0 1 1 1 1").contains("Result: empty"));
+    }
+
+    /** Another player's quit drops the backpack in the grid from the cache; taking the result loads it again. */
+    @Test
+    void tierCraftAfterAnotherPlayersQuitKeepsContents() {
+        craftLeather();
+        run("join Bob", "give Alex dirt 20", "use Alex", "click Alex 82", "click Alex 0", "close Alex",
+                "give Alex copper_ingot 8", "craft Alex 1 1 1 1 0 1 1 1 1", "quit Bob", "tick 100", "click Alex 0", "close Alex");
+        assertEquals("copper_backpack", type());
+        assertEquals(20, count("Alex", "DIRT"));
     }
 
     /** upgrade_base -> stack_upgrade_0 -> stack_upgrade_1, each an ingredient of the next. */

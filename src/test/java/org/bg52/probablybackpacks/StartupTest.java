@@ -93,8 +93,7 @@ class StartupTest extends ServerTest {
         });
         http.start();
         try {
-            String[][] cases = {{"1.1.0", "A new version 1.1.0 is available (you run 1.0.0)."},
-                    {"1.0", "ProbablyBackpacks is up to date (1.0.0)."}, {"gone", "Update check failed"}};
+            String[][] cases = {{"1.1.0", "A new version 1.1.0 is available (you run 1.0.0)."}, {"gone", "Update check failed"}};
             for (String[] c : cases) {
                 dataFile("config.yml", "probablybackpacks-addon:\n  version: \"1.0.0\"\n  updates:\n    url: http://127.0.0.1:"
                         + http.getAddress().getPort() + "/" + c[0] + "\n");

@@ -46,7 +46,8 @@ class UpgradeListenersTest extends ServerTest {
     }
 
     @Test
-    void toolSwapperBringsTheBestPickaxeForStone() {
+    void toolSwapperBringsTheBestPickaxeForStone() throws Exception {
+        dataFile("blacklist.yml", "blacklist: [DIRT]\n");
         pack("leather_backpack", "tool_swapper_upgrade", "wooden_pickaxe", "iron_pickaxe");
         run("give Alex iron_shovel", "hold Alex 2", "dig Alex stone");
         assertEquals(Material.IRON_PICKAXE, hand());
@@ -54,9 +55,12 @@ class UpgradeListenersTest extends ServerTest {
         assertEquals(1, count("Alex", "WOODEN_PICKAXE"));
         assertEquals(0, count("Alex", "IRON_PICKAXE"));
 
-        // A held backpack is not swapped into a backpack.
+        // A held backpack or blacklisted item is not swapped into a backpack.
         run("hold Alex 1", "dig Alex stone");
         assertEquals(Material.CARROT_ON_A_STICK, hand());
+        run("give Alex dirt 5", "hold Alex 3", "dig Alex stone");
+        assertEquals(Material.DIRT, hand());
+        assertEquals(0, count("Alex", "DIRT"));
     }
 
     @Test

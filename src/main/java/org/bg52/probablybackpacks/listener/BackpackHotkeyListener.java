@@ -50,8 +50,10 @@ public class BackpackHotkeyListener implements Listener {
                 || player.getInventory().getHeldItemSlot() + 1 != configManager.getHotkeySlot()) return;
 
         switch (configManager.getHotkeySneakType()) {
-            case SINGLE -> guiManager.openActiveBackpack(player);
-            case DOUBLE -> {
+            case SINGLE:
+                guiManager.openActiveBackpack(player);
+                break;
+            case DOUBLE:
                 BukkitTask window = doubleWindows.remove(id);
                 if (window != null) {
                     window.cancel();
@@ -60,15 +62,15 @@ public class BackpackHotkeyListener implements Listener {
                     doubleWindows.put(id, Bukkit.getScheduler().runTaskLater(plugin,
                             () -> doubleWindows.remove(id), DOUBLE_WINDOW));
                 }
-            }
-            case HOLD -> {
+                break;
+            case HOLD:
                 cancel(holdChecks.remove(id));
                 holdChecks.put(id, Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     if (holdChecks.remove(id) != null) {
                         guiManager.openActiveBackpack(player);
                     }
                 }, configManager.getSneakHoldDuration() * 20L));
-            }
+                break;
         }
     }
 

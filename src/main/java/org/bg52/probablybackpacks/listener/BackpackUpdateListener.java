@@ -1,9 +1,11 @@
 package org.bg52.probablybackpacks.listener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.bg52.curiospaper.event.AccessoryEquipEvent;
 import org.bg52.probablybackpacks.ProbablyBackpacks;
 import org.bg52.probablybackpacks.data.BackpackData;
 import org.bg52.probablybackpacks.manager.BackpackManager;
@@ -24,8 +26,8 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
- * Gives backpack items that arrive without a UUID (given, dropped by a mob, taken from a creative
- * inventory) a UUID and their data. Every handler runs at LOWEST, so the backpack view and the
+ * Gives backpack items that arrive without a UUID (given, worn, dropped by a mob, taken from a
+ * creative inventory) a UUID and their data. Every handler runs at LOWEST, so the backpack view and the
  * other listeners already see the UUID.
  */
 public class BackpackUpdateListener implements Listener {
@@ -38,14 +40,23 @@ public class BackpackUpdateListener implements Listener {
 
     @EventHandler(priority = EventPriority.LOWEST)
     public void onJoin(PlayerJoinEvent event) {
-        for (ItemStack item : event.getPlayer().getInventory().getContents()) {
+        Player player = event.getPlayer();
+        List<ItemStack> items = new ArrayList<>(Arrays.asList(player.getInventory().getContents()));
+        items.add(backpackManager.getCuriosAPI().getEquippedItem(player, "back", 0));
+        for (ItemStack item : items) {
             if (!backpackManager.isBackpack(item) || assignUuid(item)) continue;
 
             String uuid = item.getItemMeta().getPersistentDataContainer()
                     .get(backpackManager.getBackpackUuidKey(), PersistentDataType.STRING);
-            backpackManager.preloadBackpack(uuid);
             BackpackData data = backpackManager.getBackpackData(uuid);
             if (data != null) backpackManager.updateBackpackItem(item, data);
+        }
+    }
+
+    @EventHandler(priority = EventPriority.LOWEST)
+    public void onEquip(AccessoryEquipEvent event) {
+        if ("back".equalsIgnoreCase(event.getSlotType())) {
+            assignUuid(backpackManager.getCuriosAPI().getEquippedItem(event.getPlayer(), "back", 0));
         }
     }
 
@@ -106,7 +117,6 @@ public class BackpackUpdateListener implements Listener {
         BackpackData data = backpackManager.getBackpackData(uuid);
         // createBackpackData makes every new backpack leather.
         data.setType(type);
-        backpackManager.saveBackpacks();
         backpackManager.updateBackpackItem(item, data);
         return true;
     }

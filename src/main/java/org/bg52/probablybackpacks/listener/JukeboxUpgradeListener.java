@@ -39,7 +39,7 @@ public class JukeboxUpgradeListener implements Listener {
         BackpackData data = backpackManager.getBackpackData(holder.uuid.toString());
         int slot = event.getRawSlot();
         if (data == null || slot < BackpackGuiManager.UPGRADE_START
-                || slot >= BackpackGuiManager.UPGRADE_START + backpackManager.getUpgradeSlots(data.getType())) return;
+                || slot >= BackpackGuiManager.UPGRADE_START + Math.min(3, backpackManager.getUpgradeSlots(data.getType()))) return;
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || !clicked.hasItemMeta() || !"jukebox_upgrade".equals(clicked.getItemMeta()
                 .getPersistentDataContainer().get(curiosApi.getItemIdKey(), PersistentDataType.STRING))) return;

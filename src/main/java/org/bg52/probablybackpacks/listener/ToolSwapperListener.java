@@ -40,8 +40,9 @@ public class ToolSwapperListener implements Listener {
         if (tool == null) return;
         Player player = event.getPlayer();
         ItemStack held = player.getInventory().getItemInMainHand();
-        // A held backpack stays in hand: it cannot go into a backpack.
-        if (held != null && (held.getType().name().endsWith(tool) || backpackManager.isBackpack(held))) return;
+        // A held backpack or blacklisted item stays in hand: it cannot go into a backpack.
+        if (held != null && (held.getType().name().endsWith(tool) || backpackManager.isBackpack(held)
+                || backpackManager.getBlacklistManager().isBlacklisted(held))) return;
 
         BackpackData data = backpackManager.getActiveBackpack(player);
         if (!WorkstationUpgradeManager.hasUpgrade(data, "tool_swapper_upgrade", curiosApi)) return;

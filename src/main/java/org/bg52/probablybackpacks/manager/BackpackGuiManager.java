@@ -18,6 +18,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -33,7 +34,6 @@ import org.bukkit.persistence.PersistentDataType;
 public class BackpackGuiManager implements Listener {
 
     public static final int UPGRADE_START = 46;
-    private static final int PAGE_SIZE = BackpackManager.PAGE_SIZE;
     private static final String[] WORKSTATION_UPGRADES = {
             "anvil_upgrade", "smithing_upgrade", "furnace_upgrade", "blast_furnace_upgrade", "smoker_upgrade"
     };
@@ -71,19 +71,18 @@ public class BackpackGuiManager implements Listener {
         Bukkit.getPluginManager().registerEvents(this, plugin);
     }
 
-    public boolean openActiveBackpack(Player player) {
+    public void openActiveBackpack(Player player) {
         BackpackData data = backpackManager.getActiveBackpack(player);
         if (data == null) {
             player.sendMessage("§cYou don't have a backpack.");
-            return false;
+            return;
         }
         openBackpack(player, data, 0);
-        return true;
     }
 
     public void openBackpack(Player player, BackpackData data, int page) {
         int slots = backpackManager.getBackpackSlots(data.getType());
-        int pages = (slots + PAGE_SIZE - 1) / PAGE_SIZE;
+        int pages = (slots + BackpackManager.PAGE_SIZE - 1) / BackpackManager.PAGE_SIZE;
         String title = plugin.getConfigManager().getBackpacksConfig().getString("backpacks." + data.getType() + ".name", "Backpack");
         if (pages > 1) title += " (" + (page + 1) + "/" + pages + ")";
 
@@ -93,7 +92,7 @@ public class BackpackGuiManager implements Listener {
         // Filled after opening: closing the old view saves its page and may compact the data.
         player.openInventory(inv);
         backpackManager.loadPageFromData(inv, page, data);
-        for (int i = Math.max(0, slots - page * PAGE_SIZE); i < PAGE_SIZE; i++) {
+        for (int i = Math.max(0, slots - page * BackpackManager.PAGE_SIZE); i < BackpackManager.PAGE_SIZE; i++) {
             inv.setItem(i, named(Material.BARRIER, "§cLocked"));
         }
         drawControls(inv, data, page);
@@ -153,9 +152,9 @@ public class BackpackGuiManager implements Listener {
         if (data == null) return;
         Player player = (Player) event.getWhoClicked();
         int slots = backpackManager.getBackpackSlots(data.getType());
-        if (raw < PAGE_SIZE) {
+        if (raw < BackpackManager.PAGE_SIZE) {
             ItemStack current = event.getCurrentItem();
-            if (holder.page * PAGE_SIZE + raw >= slots || !isAllowed(player.getItemOnCursor())) {
+            if (holder.page * BackpackManager.PAGE_SIZE + raw >= slots || !isAllowed(player.getItemOnCursor())) {
                 event.setCancelled(true);
             } else if (current != null && current.hasItemMeta() && current.getItemMeta().getPersistentDataContainer()
                     .has(backpackManager.getAmountKey(), PersistentDataType.INTEGER)) {
@@ -164,8 +163,14 @@ public class BackpackGuiManager implements Listener {
                 ItemStack cursor = player.getItemOnCursor();
                 if (cursor != null && cursor.getType() != Material.AIR) return;
                 backpackManager.savePageToData(top, holder.page, data);
-                ItemStack stored = BackpackData.fromBase64(data.getItemsBase64())[holder.page * PAGE_SIZE + raw];
-                ItemStack taken = backpackManager.findAndTakeStack(data, stored);
+                ItemStack[] items = BackpackData.fromBase64(data.getItemsBase64());
+                ItemStack stored = items[holder.page * BackpackManager.PAGE_SIZE + raw];
+                ItemStack taken = stored.clone();
+                taken.setAmount(stored.getType().getMaxStackSize());
+                stored.setAmount(stored.getAmount() - taken.getAmount());
+                data.setItemsBase64(BackpackData.toBase64(items));
+                backpackManager.loadPageFromData(top, holder.page, data);
+                backpackManager.saveBackpacks();
                 if (!event.isShiftClick()) player.setItemOnCursor(taken);
                 else player.getInventory().addItem(taken).values()
                         .forEach(rest -> player.getWorld().dropItem(player.getLocation(), rest));
@@ -178,7 +183,7 @@ public class BackpackGuiManager implements Listener {
         if (raw == 45 && holder.page > 0) {
             backpackManager.savePageToData(top, holder.page, data);
             openBackpack(player, data, holder.page - 1);
-        } else if (raw == 53 && (holder.page + 1) * PAGE_SIZE < slots) {
+        } else if (raw == 53 && (holder.page + 1) * BackpackManager.PAGE_SIZE < slots) {
             backpackManager.savePageToData(top, holder.page, data);
             openBackpack(player, data, holder.page + 1);
         } else if (raw >= UPGRADE_START && raw < UPGRADE_START + upgradeSlots) {
@@ -242,7 +247,8 @@ public class BackpackGuiManager implements Listener {
         // A view cannot be opened while the old one is still closing.
         Bukkit.getScheduler().runTask(plugin, () -> {
             BackpackData data = backpackManager.getBackpackData(uuid.toString());
-            if (data != null && player.isOnline()) openBackpack(player, data, 0);
+            if (data != null && player.isOnline()
+                    && player.getOpenInventory().getTopInventory().getType() == InventoryType.CRAFTING) openBackpack(player, data, 0);
         });
     }
 
@@ -257,9 +263,9 @@ public class BackpackGuiManager implements Listener {
     }
 
     private void drawControls(Inventory inv, BackpackData data, int page) {
-        for (int i = PAGE_SIZE; i < 54; i++) inv.setItem(i, named(Material.GRAY_STAINED_GLASS_PANE, " "));
+        for (int i = BackpackManager.PAGE_SIZE; i < 54; i++) inv.setItem(i, named(Material.GRAY_STAINED_GLASS_PANE, " "));
         if (page > 0) inv.setItem(45, named(Material.ARROW, "§ePrevious page"));
-        if ((page + 1) * PAGE_SIZE < backpackManager.getBackpackSlots(data.getType())) {
+        if ((page + 1) * BackpackManager.PAGE_SIZE < backpackManager.getBackpackSlots(data.getType())) {
             inv.setItem(53, named(Material.ARROW, "§eNext page"));
         }
         ItemStack[] upgrades = data.getUpgradesAsItems();

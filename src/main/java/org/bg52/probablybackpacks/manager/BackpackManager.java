@@ -114,6 +114,10 @@ public class BackpackManager implements Listener {
         this.blacklistManager = blacklistManager;
     }
 
+    public BlacklistManager getBlacklistManager() {
+        return blacklistManager;
+    }
+
     public BackpackManager(ProbablyBackpacks plugin, CuriosPaperAPI curiosApi) {
         this.plugin = plugin;
         this.curiosApi = curiosApi;
@@ -1251,7 +1255,7 @@ public class BackpackManager implements Listener {
 
         BackpackData data;
         if (uuidStr != null) {
-            data = backpacks.get(uuidStr);
+            data = getBackpackData(uuidStr);
             if (data != null) {
                 // If it's a tier change, ensure slots match
                 if (!data.getType().equals(resultId)) {
