@@ -33,7 +33,7 @@ public class StandInServer {
 
     private final File folder;
     private final PrintStream out;
-    private final Server server = new Server();
+    private final Server server;
     private final CommandSender console = new CommandSender("CONSOLE");
     /** Entities of the world after the last line, so new and vanished ones are printed. */
     private Map<Integer, Entity> known = new HashMap<>();
@@ -42,6 +42,7 @@ public class StandInServer {
     public StandInServer(File folder, PrintStream out) {
         this.folder = folder;
         this.out = out;
+        server = new Server(folder);
         server.out = out;
     }
 
@@ -74,13 +75,14 @@ public class StandInServer {
                 server.getPluginCommand(alias.toString()).setExecutor(server.getPluginCommand(cmd).getExecutor())));
     }
 
-    /** Disables the plug-ins in reverse order, waits for their tasks, and saves who is online. */
+    /** Disables the plug-ins in reverse order, waits for their tasks, and saves who is online and the worlds. */
     public void stop() {
         if (stopped) return;
         stopped = true;
         server.getPluginManager().disablePlugins();
         server.getScheduler().shutdown();
         for (Player p : server.getOnlinePlayers()) save(p);
+        for (World w : server.getWorlds()) w.save();
         out.println("Server stopped.");
     }
 
@@ -281,7 +283,15 @@ public class StandInServer {
                 : result && top instanceof SmithingInventory ? new SmithItemEvent(view, raw, type)
                 : new InventoryClickEvent(view, raw, type);
         call(event);
-        if (event.isCancelled()) return;
+        if (!event.isCancelled()) move(p, view, raw, result, shift, right);
+        // The result is worked out again after any click, a cancelled one too.
+        if (top instanceof CraftingInventory grid) prepareCraft(p, grid);
+        else if (top instanceof SmithingInventory table) api().prepareSmithing(table);
+    }
+
+    /** Items move as in the game. */
+    private void move(Player p, InventoryView view, int raw, boolean result, boolean shift, boolean right) {
+        Inventory top = view.getTopInventory();
         ItemStack current = view.getItem(raw), cursor = p.getItemOnCursor();
         if (cursor.getType() == Material.AIR) cursor = null;
         if (result && (top instanceof CraftingInventory || top instanceof SmithingInventory)) {
@@ -314,9 +324,6 @@ public class StandInServer {
             view.setItem(raw, cursor);
             p.setItemOnCursor(current);
         }
-        // A changed grid makes the game look for a recipe again.
-        if (top instanceof CraftingInventory grid) prepareCraft(p, grid);
-        else if (top instanceof SmithingInventory table) api().prepareSmithing(table);
     }
 
     /** The result goes to the cursor (shift: the inventory); one of each input is used up. */
@@ -331,14 +338,8 @@ public class StandInServer {
         } else {
             return;
         }
-        if (top instanceof CraftingInventory grid) {
-            for (int i = 1; i < grid.getSize(); i++) shrink(grid, i);
-            prepareCraft(p, grid);
-        } else {
-            SmithingInventory table = (SmithingInventory) top;
-            for (int i = 0; i < 3; i++) shrink(table, i);
-            api().prepareSmithing(table);
-        }
+        if (top instanceof CraftingInventory) for (int i = 1; i < top.getSize(); i++) shrink(top, i);
+        else for (int i = 0; i < 3; i++) shrink(top, i);
     }
 
     private static void shrink(Inventory inv, int slot) {

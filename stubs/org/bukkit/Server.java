@@ -1,6 +1,7 @@
 // Stand-in for Bukkit's Server: only called members.
 package org.bukkit;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.util.*;
 import java.util.logging.*;
@@ -22,8 +23,13 @@ public class Server {
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Logger logger = logger("");
+    private final File folder;
 
-    public Server() { worlds.put("world", new World("world")); }
+    /** Stand-in hook: the server folder, which holds a folder per world. */
+    public Server(File folder) {
+        this.folder = folder;
+        createWorld(new WorldCreator("world"));
+    }
 
     /** Stand-in hook: a player comes online, at 0,64,0 of the world "world". */
     public void addPlayer(Player player) {
@@ -47,8 +53,12 @@ public class Server {
     public Collection<? extends Player> getOnlinePlayers() { return new ArrayList<>(players.values()); }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
-    public World createWorld(WorldCreator creator) { return worlds.computeIfAbsent(creator.name(), World::new); }
+    public World createWorld(WorldCreator creator) {
+        return worlds.computeIfAbsent(creator.name(), n -> new World(n, creator.generator(), new File(folder, n)));
+    }
+
     public World getWorld(String name) { return worlds.get(name); }
+    public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
     public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     public Logger getLogger() { return logger; }
 

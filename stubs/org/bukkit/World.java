@@ -1,22 +1,62 @@
 // Stand-in for Bukkit's World: only called members.
 package org.bukkit;
 
+import java.io.*;
 import java.util.*;
 
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
+import org.bukkit.generator.ChunkGenerator;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 public class World {
     private final String name;
+    private final ChunkGenerator generator;
+    /** Where the world keeps its container blocks between a stop and a start: FOLDER/NAME/containers.dat. */
+    private final File file;
     private final List<Entity> entities = new ArrayList<>();
     private final Map<List<Integer>, Block> blocks = new HashMap<>();
     private final Map<List<Integer>, Chunk> chunks = new LinkedHashMap<>();
     private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
     private boolean keepSpawnInMemory = true;
 
-    public World(String name) { this.name = name; }
+    /** Stand-in hook: made by Server.createWorld; the saved container blocks come back with their type and contents. */
+    @SuppressWarnings("unchecked")
+    public World(String name, ChunkGenerator generator, File folder) {
+        this.name = name;
+        this.generator = generator;
+        file = new File(folder, "containers.dat");
+        if (!file.exists()) return;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            ((Map<List<Integer>, Object[]>) in.readObject()).forEach((k, saved) -> {
+                Block b = new Block(this, k.get(0), k.get(1), k.get(2));
+                b.setType((Material) saved[0]);
+                Inventory inv = ((Container) b.getState()).getInventory();
+                ItemStack[] items = (ItemStack[]) saved[1];
+                for (int i = 0; i < items.length; i++) inv.setItem(i, items[i]);
+                blocks.put(k, b);
+            });
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Could not read " + file, e);
+        }
+    }
+
+    /** Stand-in hook: at a stop, each container block's type and contents, by its x, y, z. */
+    public void save() {
+        Map<List<Integer>, Object[]> saved = new HashMap<>();
+        blocks.forEach((k, b) -> {
+            if (b.getState() instanceof Container c) saved.put(k, new Object[] {b.getType(), c.getInventory().getContents()});
+        });
+        file.getParentFile().mkdirs();
+        try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(file))) {
+            o.writeObject(saved);
+        } catch (IOException e) {
+            Bukkit.getServer().out.println("Could not save " + file + ": " + e);
+        }
+    }
 
     public String getName() { return name; }
 
@@ -50,8 +90,13 @@ public class World {
         return blocks.computeIfAbsent(List.of(x, y, z), k -> new Block(this, x, y, z));
     }
 
-    /** A chunk counts as loaded once something asked for it. */
-    public Chunk getChunkAt(int x, int z) { return chunks.computeIfAbsent(List.of(x, z), k -> new Chunk()); }
+    /** A chunk counts as loaded once something asked for it; the generator is called when it is first made. */
+    public Chunk getChunkAt(int x, int z) {
+        return chunks.computeIfAbsent(List.of(x, z), k -> {
+            if (generator != null) generator.generateChunkData(this, new Random(), x, z, new ChunkGenerator.BiomeGrid());
+            return new Chunk();
+        });
+    }
     public boolean isChunkLoaded(int x, int z) { return chunks.containsKey(List.of(x, z)); }
     public Chunk[] getLoadedChunks() { return chunks.values().toArray(new Chunk[0]); }
 

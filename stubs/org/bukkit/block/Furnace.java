@@ -1,4 +1,5 @@
-// Stand-in for Bukkit's Furnace: only called members.
+// Stand-in for Bukkit's Furnace: only called members. Smelting is the game server's work and is not rebuilt here:
+// nothing burns or cooks, and getBurnTime is always 0.
 package org.bukkit.block;
 
 import org.bukkit.inventory.FurnaceInventory;
@@ -9,6 +10,5 @@ public class Furnace extends Container {
     @Override
     public FurnaceInventory getInventory() { return (FurnaceInventory) super.getInventory(); }
 
-    /** Nothing burns in the stand-in: time only moves by ticks of the scheduler. */
     public short getBurnTime() { return 0; }
 }

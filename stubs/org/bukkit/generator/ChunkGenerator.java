@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.bukkit.World;
 
-/** The stand-in never calls a generator; ChunkData and BiomeGrid are plain classes here. */
+/** World calls generateChunkData when it first makes a chunk; ChunkData and BiomeGrid are plain classes that hold no blocks. */
 public abstract class ChunkGenerator {
     public static class ChunkData {}
     public static class BiomeGrid {}

@@ -232,16 +232,17 @@ public class CuriosPaperAPI {
         });
     }
 
+    /** CuriosCraftEvent on the fresh result, then the transfer from the source onto it. */
     private ItemStack craft(Inventory inventory, String id, ItemStack source) {
-        ItemStack result = createItemStack(id);
+        CuriosCraftEvent event = new CuriosCraftEvent(inventory, createItemStack(id), id);
+        call(event);
+        ItemStack result = event.getResult();
         if (source != null) {
             CuriosRecipeTransferEvent transfer = new CuriosRecipeTransferEvent(inventory, result, source);
             call(transfer);
             if (!transfer.isCancelled()) result = transfer.getResult();
         }
-        CuriosCraftEvent event = new CuriosCraftEvent(inventory, result, id);
-        call(event);
-        return event.getResult();
+        return result;
     }
 
     /** The shape may sit anywhere in the grid; a space or a letter with no ingredient is empty. */

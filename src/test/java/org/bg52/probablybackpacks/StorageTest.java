@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Storage of backpacks and workstation indexes, and the backpack's furnace (issue 9). In the
@@ -94,5 +96,20 @@ class StorageTest extends ServerTest {
         Inventory bob = player("Bob").getOpenInventory().getTopInventory();
         assertEquals("FURNACE", bob.getType().name());
         assertNull(bob.getItem(0));
+    }
+
+    /** The index is stored; the furnace's contents stay in its world block, which the server keeps across a restart. */
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void furnaceKeepsItsContentsAcrossARestart(boolean storage) throws Exception {
+        Path curios = dir.resolve("plugins/CuriosPaper/config.yml");
+        Files.createDirectories(curios.getParent());
+        Files.writeString(curios, "storage: " + storage + "\n");
+        start();
+        backpack("Alex");
+        run("give Alex iron_ore 5", "use Alex", "click Alex 49", "click Alex 31", "click Alex 0");
+        restart();
+        String out = run("join Alex", "use Alex", "click Alex 49", "inv Alex");
+        assertTrue(out.contains("View \"Furnace\" FURNACE:\n  raw 0: IRON_ORE x5\n"), out);
     }
 }
