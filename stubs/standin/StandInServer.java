@@ -61,18 +61,9 @@ public class StandInServer {
 
     private void load(String name, String main, String version, Map<?, ?> commands) throws ReflectiveOperationException {
         Plugin plugin = (Plugin) Class.forName(main).getDeclaredConstructor().newInstance();
-        plugin.init(new PluginDescriptionFile(name, version, main), new File(folder, "plugins/" + name));
-        Map<String, List<?>> aliases = new HashMap<>();
-        if (commands != null) commands.forEach((cmd, spec) -> {
-            server.registerCommand(cmd.toString(), plugin);
-            List<?> list = spec instanceof Map<?, ?> m && m.get("aliases") instanceof List<?> l ? l : List.of();
-            list.forEach(alias -> server.registerCommand(alias.toString(), plugin));
-            aliases.put(cmd.toString(), list);
-        });
+        plugin.init(new PluginDescriptionFile(name, version), new File(folder, "plugins/" + name));
+        if (commands != null) commands.keySet().forEach(cmd -> server.registerCommand(cmd.toString(), plugin));
         server.getPluginManager().enablePlugin(plugin);
-        // An alias runs what the plug-in set on its command.
-        if (plugin.isEnabled()) aliases.forEach((cmd, list) -> list.forEach(alias ->
-                server.getPluginCommand(alias.toString()).setExecutor(server.getPluginCommand(cmd).getExecutor())));
     }
 
     /** Disables the plug-ins in reverse order, waits for their tasks, and saves who is online and the worlds. */
@@ -123,12 +114,7 @@ public class StandInServer {
                 call(event);
                 if (!event.isCancelled()) p.getInventory().setHeldItemSlot(slot);
             }
-            case "sneak", "unsneak" -> {
-                Player p = player(w[1]);
-                PlayerToggleSneakEvent event = new PlayerToggleSneakEvent(p, w[0].equals("sneak"));
-                call(event);
-                if (!event.isCancelled()) p.setSneaking(event.isSneaking());
-            }
+            case "sneak", "unsneak" -> call(new PlayerToggleSneakEvent(player(w[1]), w[0].equals("sneak")));
             case "use" -> use(player(w[1]));
             case "equip" -> {
                 Player p = player(w[1]);
@@ -175,7 +161,7 @@ public class StandInServer {
                 Player p = player(w[1]);
                 Block block = front(p);
                 block.setType(Material.valueOf(w[2].toUpperCase(Locale.ROOT)));
-                call(new BlockDamageEvent(p, block, p.getInventory().getItemInMainHand()));
+                call(new BlockDamageEvent(p, block));
             }
             case "place" -> {
                 Player p = player(w[1]);

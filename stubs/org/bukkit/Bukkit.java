@@ -22,25 +22,14 @@ public final class Bukkit {
     public static void setServer(Server s) { server = s; }
 
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static World createWorld(WorldCreator creator) { return server.createWorld(creator); }
-    public static World getWorld(String name) { return server.getWorld(name); }
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static Logger getLogger() { return server.getLogger(); }
 
     public static Inventory createInventory(InventoryHolder holder, int size, String title) {
         return new Inventory(holder, InventoryType.CHEST, size, title, null);
-    }
-
-    public static Inventory createInventory(InventoryHolder holder, InventoryType type, String title) {
-        switch (type) {
-            case CRAFTING: case WORKBENCH: return new CraftingInventory(holder, type, title, null);
-            case SMITHING: return new SmithingInventory(holder, title, null);
-            case FURNACE: case BLAST_FURNACE: case SMOKER: return new FurnaceInventory(holder, type, title, null);
-            default: return new Inventory(holder, type, type.getDefaultSize(), title, null);
-        }
     }
 }

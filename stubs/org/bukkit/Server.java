@@ -64,7 +64,7 @@ public class Server {
 
     /** Stand-in hook: what the plug-in loader does for a command in plugin.yml. */
     public PluginCommand registerCommand(String name, Plugin owner) {
-        PluginCommand command = new PluginCommand(name, owner);
+        PluginCommand command = new PluginCommand(owner);
         commands.put(name.toLowerCase(Locale.ROOT), command);
         return command;
     }

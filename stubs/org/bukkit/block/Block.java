@@ -27,9 +27,9 @@ public class Block {
 
     /** A furnace, blast furnace or smoker block keeps its inventory while its type stays. */
     public BlockState getState() {
-        if (type != Material.FURNACE && type != Material.BLAST_FURNACE && type != Material.SMOKER) return new BlockState(this);
+        if (type != Material.FURNACE && type != Material.BLAST_FURNACE && type != Material.SMOKER) return new BlockState();
         InventoryType t = InventoryType.valueOf(type.name());
         if (furnace == null || furnace.getType() != t) furnace = new FurnaceInventory(null, t, null, getLocation());
-        return new Furnace(this, furnace);
+        return new Furnace(furnace);
     }
 }

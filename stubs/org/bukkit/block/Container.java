@@ -6,10 +6,7 @@ import org.bukkit.inventory.Inventory;
 public class Container extends BlockState {
     private final Inventory inventory;
 
-    Container(Block block, Inventory inventory) {
-        super(block);
-        this.inventory = inventory;
-    }
+    Container(Inventory inventory) { this.inventory = inventory; }
 
     public Inventory getInventory() { return inventory; }
 }

@@ -5,7 +5,7 @@ package org.bukkit.block;
 import org.bukkit.inventory.FurnaceInventory;
 
 public class Furnace extends Container {
-    Furnace(Block block, FurnaceInventory inventory) { super(block, inventory); }
+    Furnace(FurnaceInventory inventory) { super(inventory); }
 
     @Override
     public FurnaceInventory getInventory() { return (FurnaceInventory) super.getInventory(); }

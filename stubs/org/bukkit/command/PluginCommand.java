@@ -8,10 +8,7 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
 
     /** Stand-in hook: made by Server.registerCommand. */
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
-        this.owner = owner;
-    }
+    public PluginCommand(Plugin owner) { this.owner = owner; }
 
     public Plugin getPlugin() { return owner; }
     public CommandExecutor getExecutor() { return executor; }

@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's Entity: only called members.
 package org.bukkit.entity;
 
-import java.util.Collection;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -40,13 +39,6 @@ public class Entity extends CommandSender {
         return true;
     }
 
-    public Collection<Entity> getNearbyEntities(double x, double y, double z) {
-        Collection<Entity> found = getWorld().getNearbyEntities(location, x, y, z);
-        found.remove(this);
-        return found;
-    }
-
     public void remove() { dead = true; }
     public boolean isDead() { return dead; }
-    public boolean isValid() { return !dead; }
 }

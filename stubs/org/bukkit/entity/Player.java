@@ -9,7 +9,6 @@ import org.bukkit.*;
 public class Player extends HumanEntity {
     private int foodLevel = 20;
     private float saturation = 5;
-    private boolean sneaking;
 
     /** Stand-in hook: the UUID is the offline-mode one of the name. */
     public Player(String name) {
@@ -21,8 +20,6 @@ public class Player extends HumanEntity {
     public void setFoodLevel(int level) { foodLevel = level; }
     public float getSaturation() { return saturation; }
     public void setSaturation(float value) { saturation = value; }
-    public boolean isSneaking() { return sneaking; }
-    public void setSneaking(boolean sneak) { sneaking = sneak; }
 
     /** Nothing to resend: the stand-in has no client. */
     public void updateInventory() {}

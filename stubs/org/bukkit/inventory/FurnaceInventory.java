@@ -11,5 +11,4 @@ public class FurnaceInventory extends Inventory {
     }
 
     public ItemStack getSmelting() { return getItem(0); }
-    public ItemStack getResult() { return getItem(2); }
 }

@@ -11,5 +11,4 @@ public class SmithingInventory extends Inventory {
     }
 
     public ItemStack getResult() { return getItem(3); }
-    public void setResult(ItemStack item) { setItem(3, item); }
 }

@@ -24,10 +24,8 @@ public class PersistentDataContainer implements Serializable {
 
     public void remove(NamespacedKey key) { values.remove(key.toString()); }
 
-    public void copyTo(PersistentDataContainer other, boolean replace) {
-        if (replace) other.values.putAll(values);
-        else values.forEach(other.values::putIfAbsent);
-    }
+    /** Stand-in hook: ItemMeta.clone copies the values this way. */
+    public void copyTo(PersistentDataContainer other) { other.values.putAll(values); }
 
     @Override
     public boolean equals(Object o) { return o instanceof PersistentDataContainer c && values.equals(c.values); }

@@ -24,7 +24,6 @@ public abstract class Plugin {
     public PluginDescriptionFile getDescription() { return description; }
     public File getDataFolder() { return dataFolder; }
     public Server getServer() { return Bukkit.getServer(); }
-    public boolean isEnabled() { return enabled; }
 
     /** Prints "[Name] message" to the server's output. */
     public Logger getLogger() {

@@ -67,9 +67,4 @@ public class PluginManager {
     public void disablePlugins() {
         for (int i = plugins.size() - 1; i >= 0; i--) disablePlugin(plugins.get(i));
     }
-
-    public Plugin getPlugin(String name) {
-        for (Plugin p : plugins) if (p.getName().equals(name)) return p;
-        return null;
-    }
 }

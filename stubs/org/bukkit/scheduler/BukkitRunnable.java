@@ -7,14 +7,11 @@ import org.bukkit.plugin.Plugin;
 public abstract class BukkitRunnable implements Runnable {
     private BukkitTask task;
 
-    public BukkitTask runTask(Plugin plugin) { return task = Bukkit.getScheduler().runTask(plugin, this); }
-    public BukkitTask runTaskLater(Plugin plugin, long delay) { return task = Bukkit.getScheduler().runTaskLater(plugin, this, delay); }
     public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) { return task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period); }
 
     /** As in Bukkit, these throw while the runnable is not scheduled. */
     public boolean isCancelled() { return scheduled().isCancelled(); }
     public void cancel() { scheduled().cancel(); }
-    public int getTaskId() { return scheduled().getTaskId(); }
 
     private BukkitTask scheduled() {
         if (task == null) throw new IllegalStateException("Not scheduled yet");

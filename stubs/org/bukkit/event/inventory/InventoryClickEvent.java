@@ -23,5 +23,5 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public ItemStack getCurrentItem() { return getView().getItem(rawSlot); }
     public void setCurrentItem(ItemStack item) { getView().setItem(rawSlot, item); }
     public ItemStack getCursor() { return getWhoClicked().getItemOnCursor(); }
-    public boolean isShiftClick() { return click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT; }
+    public boolean isShiftClick() { return click == ClickType.SHIFT_LEFT; }
 }

@@ -41,7 +41,7 @@ public class ItemMeta implements Serializable {
         m.setLore(lore);
         m.customModelData = customModelData;
         m.itemModel = itemModel;
-        data.copyTo(m.data, true);
+        data.copyTo(m.data);
         return m;
     }
 

@@ -32,7 +32,7 @@ class MobsAndFireTest extends ServerTest {
         run("join Alex");
         for (int i = 0; i < 300; i++) {
             // Each mob away from the drops of the last.
-            player("Alex").teleport(new Location(Bukkit.getWorld("world"), 10 * i, 64, 0));
+            player("Alex").teleport(new Location(Bukkit.getServer().getWorld("world"), 10 * i, 64, 0));
             String mob = run("spawn ZOMBIE");
             String drops = run("kill " + mob.substring(1, mob.indexOf(' ')));
             Matcher m = Pattern.compile("#(\\d+) item .* model probablybackpacks:(\\w+)/(?!base)(\\w+) cmd (\\d+)").matcher(drops);
@@ -45,7 +45,7 @@ class MobsAndFireTest extends ServerTest {
     }
 
     private static Entity entity(String id) {
-        return Bukkit.getWorld("world").getEntities().stream().filter(e -> e.getEntityId() == Integer.parseInt(id)).findFirst().get();
+        return Bukkit.getServer().getWorld("world").getEntities().stream().filter(e -> e.getEntityId() == Integer.parseInt(id)).findFirst().get();
     }
 
     @Test

@@ -72,7 +72,7 @@ public abstract class ServerTest {
     }
 
     protected ProbablyBackpacks plugin() {
-        return (ProbablyBackpacks) Bukkit.getPluginManager().getPlugin("ProbablyBackpacks");
+        return (ProbablyBackpacks) Bukkit.getServer().getPluginCommand("bp").getPlugin();
     }
 
     protected CuriosPaperAPI api() {
@@ -80,7 +80,7 @@ public abstract class ServerTest {
     }
 
     protected Player player(String name) {
-        return Bukkit.getPlayerExact(name);
+        return Bukkit.getServer().getPlayerExact(name);
     }
 
     /** The stored contents of the player's active backpack. */
