@@ -3,7 +3,6 @@ package org.bg52.probablybackpacks.listener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import org.bg52.curiospaper.event.AccessoryEquipEvent;
 import org.bg52.probablybackpacks.ProbablyBackpacks;
@@ -21,8 +20,6 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
@@ -92,32 +89,14 @@ public class BackpackUpdateListener implements Listener {
     }
 
     /**
-     * Returns true when the item was a backpack without a UUID and got one. The meta is written
-     * back on the same stack, which is the live one the event handed out.
+     * Returns true when the item was a backpack without a UUID and got one, with its data, as a
+     * crafted backpack does (the type from its item id, the colour of a dyed mob drop). The meta is
+     * written back on the same stack, which is the live one the event handed out.
      */
     private boolean assignUuid(ItemStack item) {
-        if (!backpackManager.isBackpack(item)) return false;
-        ItemMeta meta = item.getItemMeta();
-        PersistentDataContainer pdc = meta.getPersistentDataContainer();
-        if (pdc.get(backpackManager.getBackpackUuidKey(), PersistentDataType.STRING) != null) return false;
-
-        String uuid = UUID.randomUUID().toString();
-        pdc.set(backpackManager.getBackpackUuidKey(), PersistentDataType.STRING, uuid);
-        // The colour of a dyed mob drop moves into the data.
-        String color = pdc.get(backpackManager.getColorKey(), PersistentDataType.STRING);
-        pdc.remove(backpackManager.getColorKey());
-        String type = pdc.get(backpackManager.getCuriosAPI().getItemIdKey(), PersistentDataType.STRING);
-
-        List<String> lore = meta.hasLore() ? meta.getLore() : new ArrayList<>();
-        lore.add("§8UUID: " + uuid);
-        meta.setLore(lore);
-        item.setItemMeta(meta);
-
-        backpackManager.createBackpackData(uuid, color);
-        BackpackData data = backpackManager.getBackpackData(uuid);
-        // createBackpackData makes every new backpack leather.
-        data.setType(type);
-        backpackManager.updateBackpackItem(item, data);
+        if (!backpackManager.isBackpack(item) || item.getItemMeta().getPersistentDataContainer()
+                .has(backpackManager.getBackpackUuidKey(), PersistentDataType.STRING)) return false;
+        backpackManager.processBackpackResult(item);
         return true;
     }
 }

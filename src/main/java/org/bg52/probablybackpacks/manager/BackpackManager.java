@@ -1241,7 +1241,7 @@ public class BackpackManager implements Listener {
     /**
      * Common logic for processing crafted/smithed backpacks to ensure data consistency.
      */
-    void processBackpackResult(ItemStack result) {
+    public void processBackpackResult(ItemStack result) {
         if (result == null || !isBackpack(result)) return;
 
         ItemMeta resultMeta = result.getItemMeta();
