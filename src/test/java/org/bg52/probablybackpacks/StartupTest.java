@@ -37,13 +37,14 @@ class StartupTest extends ServerTest {
     @Test
     void olderConfigIsMigratedAndACurrentOneLeft() throws Exception {
         dataFile("config.yml", "probablybackpacks-addon:\n  version: \"0.9\"\n  hotkey:\n    slot: 3\n");
-        dataFile("backpacks.yml", "backpacks:\n  leather_backpack:\n    slots: 9\n");
+        dataFile("backpacks.yml", "backpacks:\n  leather_backpack:\n    slots: 9\n  custom_backpack:\n    slots: 12\n");
         assertTrue(start().contains("Migrating config"));
         YamlConfiguration c = yml("config.yml");
         assertEquals("1.0.0", c.getString("probablybackpacks-addon.version"));
         assertEquals(3, c.getInt("probablybackpacks-addon.hotkey.slot"));
         assertEquals(10, c.getInt("probablybackpacks-addon.performance.feeding-tick-interval"));
         assertEquals(9, yml("backpacks.yml").getInt("backpacks.leather_backpack.slots"));
+        assertEquals(12, yml("backpacks.yml").getInt("backpacks.custom_backpack.slots"));
         assertTrue(yml("backpacks.yml").contains("backpacks.netherite_backpack.recipes"));
         stop();
         // "1.0" equals 1.0.0: no migration

@@ -38,6 +38,19 @@ class StorageTest extends ServerTest {
         return rows;
     }
 
+    private void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/CuriosPaper/storage.db"))) {
+            for (String st : statements) c.createStatement().executeUpdate(st);
+        }
+    }
+
+    /** Turns the accessory plug-in's storage on or off for the next start. */
+    private void storage(boolean on) throws Exception {
+        Path curios = dir.resolve("plugins/CuriosPaper/config.yml");
+        Files.createDirectories(curios.getParent());
+        Files.writeString(curios, "storage: " + on + "\n");
+    }
+
     private Path file(String name) {
         return dir.resolve("plugins/ProbablyBackpacks/" + name);
     }
@@ -58,9 +71,7 @@ class StorageTest extends ServerTest {
 
     @Test
     void withoutStorageYamlFilesKeepThemUntilStorageMigratesThem() throws Exception {
-        Path curios = dir.resolve("plugins/CuriosPaper/config.yml");
-        Files.createDirectories(curios.getParent());
-        Files.writeString(curios, "storage: false\n");
+        storage(false);
         start();
         String alex = backpack("Alex");
         restart();
@@ -69,7 +80,7 @@ class StorageTest extends ServerTest {
         run("join Alex");
         assertEquals(10, count("Alex", "COBBLESTONE"));
 
-        Files.writeString(curios, "storage: true\n");
+        storage(true);
         restart();
         for (String name : List.of("backpack_data.yml", "workstations.yml")) {
             assertFalse(Files.exists(file(name)), name);
@@ -79,6 +90,61 @@ class StorageTest extends ServerTest {
         assertEquals(List.of(alex + " 0"), rows("SELECT uuid, idx FROM probably_workstations"));
         run("join Alex");
         assertEquals(10, count("Alex", "COBBLESTONE"));
+    }
+
+    /** Writes to one table fail during the migration; the legacy files stay in use until the next start migrates them. */
+    @ParameterizedTest
+    @ValueSource(strings = {"probably_backpacks", "probably_workstations"})
+    void failedMigrationIsFinishedByTheNextStart(String failing) throws Exception {
+        storage(false);
+        start();
+        String alex = backpack("Alex");
+        stop();
+        storage(true);
+        sql("CREATE TABLE probably_backpacks (uuid VARCHAR(36), type VARCHAR(64), color VARCHAR(32),"
+                + " jukebox_disc VARCHAR(64), inventory LONGTEXT, upgrades LONGTEXT, PRIMARY KEY (uuid))",
+                "CREATE TABLE probably_workstations (uuid VARCHAR(36), idx INTEGER, PRIMARY KEY (uuid))",
+                "CREATE TRIGGER down BEFORE INSERT ON " + failing + " BEGIN SELECT RAISE(ABORT, 'down'); END");
+        start();
+        String bob = backpack("Bob");
+        stop();
+        sql("DROP TRIGGER down");
+        start();
+        assertEquals(List.of(alex + " 0", bob + " 1"), rows("SELECT uuid, idx FROM probably_workstations ORDER BY idx"));
+        assertEquals(2, rows("SELECT uuid, type FROM probably_backpacks").size());
+        run("join Alex");
+        assertEquals(10, count("Alex", "COBBLESTONE"));
+    }
+
+    /** A row that can't be read is skipped, and its index is not handed out again. */
+    @Test
+    void unreadableWorkstationRowKeepsTheOthers() throws Exception {
+        start();
+        String alex = backpack("Alex");
+        stop();
+        sql("DELETE FROM probably_workstations", "INSERT INTO probably_workstations (uuid, idx) VALUES ('junk', 1)",
+                "INSERT INTO probably_workstations (uuid, idx) VALUES ('" + alex + "', 0)");
+        start();
+        run("join Alex", "use Alex", "click Alex 49", "close Alex");
+        String bob = backpack("Bob");
+        assertEquals(List.of(alex + " 0", "junk 1", bob + " 2"), rows("SELECT uuid, idx FROM probably_workstations ORDER BY idx"));
+    }
+
+    /** Contents that can't be read stay as stored through a tier craft and a pickup, and the view does not open. */
+    @Test
+    void unreadableContentsAreKept() throws Exception {
+        start();
+        run("join Alex", "give Alex leather_backpack", "give Alex pickup_upgrade", "give Alex cobblestone 10", "use Alex",
+                "click Alex 82", "click Alex 46", "click Alex 83 shift", "close Alex");
+        stop();
+        sql("UPDATE probably_backpacks SET inventory = substr(inventory, 1, 40)");
+        String stored = rows("SELECT inventory, type FROM probably_backpacks").get(0);
+        start();
+        String out = run("join Alex", "give Alex copper_ingot 8", "craft Alex 1 1 1 1 0 1 1 1 1", "click Alex 0",
+                "close Alex", "use Alex", "drop Alex dirt 5 0", "tick");
+        assertTrue(out.contains("contents can't be read"), out);
+        stop();
+        assertEquals(List.of(stored.replace("leather", "copper")), rows("SELECT inventory, type FROM probably_backpacks"));
     }
 
     @Test
@@ -102,9 +168,7 @@ class StorageTest extends ServerTest {
     @ParameterizedTest
     @ValueSource(booleans = {true, false})
     void furnaceKeepsItsContentsAcrossARestart(boolean storage) throws Exception {
-        Path curios = dir.resolve("plugins/CuriosPaper/config.yml");
-        Files.createDirectories(curios.getParent());
-        Files.writeString(curios, "storage: " + storage + "\n");
+        storage(storage);
         start();
         backpack("Alex");
         run("give Alex iron_ore 5", "use Alex", "click Alex 49", "click Alex 31", "click Alex 0");

@@ -215,11 +215,12 @@ public class ConfigManager {
         String[] parts2 = v2.split("\\.");
         
         // Segments are compared as numbers after stripping non-digits. So "1.10" is newer than
-        // "1.9", "1.2" equals "1.2.0", "1.2" is older than "1.2.1", and "2.0-beta" reads as 2.0.
+        // "1.9", "1.2" equals "1.2.0", "1.2" is older than "1.2.1", and "2.0-beta" reads as 2.0. A
+        // segment with no digits, such as "dev", reads as 0.
         int length = Math.max(parts1.length, parts2.length);
         for (int i = 0; i < length; i++) {
-            int p1 = i < parts1.length ? Integer.parseInt(parts1[i].replaceAll("[^0-9]", "")) : 0;
-            int p2 = i < parts2.length ? Integer.parseInt(parts2[i].replaceAll("[^0-9]", "")) : 0;
+            int p1 = i < parts1.length ? Integer.parseInt("0" + parts1[i].replaceAll("[^0-9]", "")) : 0;
+            int p2 = i < parts2.length ? Integer.parseInt("0" + parts2[i].replaceAll("[^0-9]", "")) : 0;
             
             if (p1 < p2) return true;
             if (p1 > p2) return false;
@@ -308,8 +309,9 @@ public class ConfigManager {
         FileConfiguration newConfig = YamlConfiguration.loadConfiguration(file);
         FileConfiguration oldConfig = YamlConfiguration.loadConfiguration(backupFile);
         
+        // Every value of the old file is carried over, so definitions the admin added stay too.
         for (String key : oldConfig.getKeys(true)) {
-            if (newConfig.contains(key) && !oldConfig.isConfigurationSection(key)) {
+            if (!oldConfig.isConfigurationSection(key)) {
                 // Both calls above pass null, so no key is skipped here.
                 if (versionKey != null && key.equals(versionKey)) continue;
                 newConfig.set(key, oldConfig.get(key));

@@ -51,6 +51,12 @@ public class BackpackData {
 
     private static NamespacedKey amountKey;
 
+    /**
+     * What fromBase64 gives for data it can't read: no slots. Writers check for it and keep the
+     * stored string, so the contents are not replaced.
+     */
+    public static final ItemStack[] UNREADABLE = new ItemStack[0];
+
     public BackpackData(UUID uuid) {
         this(uuid, "leather_backpack", null);
     }
@@ -222,8 +228,8 @@ public class BackpackData {
         if (cachedItems == null)
             cachedItems = fromBase64(itemsBase64);
 
-        // Only expand, never shrink
-        if (cachedItems.length >= newSize)
+        // Only expand, never shrink, and keep contents that can't be read as they are stored
+        if (cachedItems.length >= newSize || cachedItems == UNREADABLE)
             return;
 
         ItemStack[] newItems = new ItemStack[newSize];
@@ -242,6 +248,9 @@ public class BackpackData {
 
         if (cachedItems == null)
             cachedItems = fromBase64(itemsBase64);
+        // Stored contents that can't be read are kept, and the whole item is left over.
+        if (cachedItems == UNREADABLE)
+            return new java.util.HashMap<>(java.util.Map.of(0, item.clone()));
 
         ItemStack[] items = cachedItems;
         // Working on a clone leaves the caller's stack untouched. Whatever does not fit is
@@ -394,8 +403,8 @@ public class BackpackData {
             return items;
         } catch (Exception e) {
             e.printStackTrace();
-            // Unreadable data gives an empty array, never null.
-            return new ItemStack[0];
+            // Unreadable data gives UNREADABLE, an empty array, never null.
+            return UNREADABLE;
         }
     }
 }

@@ -377,8 +377,9 @@ public class BackpackManager implements Listener {
                 data.setItemsBase64((String) row.get("inventory"));
                 data.setUpgradesBase64((String) row.get("upgrades"));
                 data.setDirty(false);
-                // Cached under the requested string, the same key the item tags use.
-                backpacks.put(uuidStr, data);
+                // Cached under the requested string, the same key the item tags use. Data loaded
+                // and changed meanwhile is newer than this row, so it stays.
+                backpacks.putIfAbsent(uuidStr, data);
                 
                 // Force update on main thread
                 Bukkit.getScheduler().runTask(plugin, () -> {
@@ -1411,6 +1412,10 @@ public class BackpackManager implements Listener {
                     plugin.getLogger().info("Successfully migrated " + futures.size() + " backpack(s) to database.");
                 } catch (Exception e) {
                     plugin.getLogger().log(java.util.logging.Level.SEVERE, "Failed to complete backpack migration", e);
+                    // The legacy file stays and keeps this session's backpacks; the next start
+                    // migrates it again.
+                    storageAPI = null;
+                    return;
                 }
             }
 

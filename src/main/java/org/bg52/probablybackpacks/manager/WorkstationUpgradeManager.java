@@ -197,6 +197,10 @@ public class WorkstationUpgradeManager {
                     plugin.getLogger().info("Successfully migrated " + futures.size() + " workstation mapping(s) to database.");
                 } catch (Exception e) {
                     plugin.getLogger().log(Level.SEVERE, "Failed to complete workstation migration", e);
+                    // The legacy file stays and keeps this session's mappings; the next start
+                    // migrates it again.
+                    storageAPI = null;
+                    return;
                 }
             }
 
@@ -212,12 +216,17 @@ public class WorkstationUpgradeManager {
                 List<Map<String, Object>> rows = storageAPI.selectRows("probably_workstations", Collections.emptyMap()).join();
                 if (rows != null) {
                     for (Map<String, Object> row : rows) {
-                        UUID uuid = UUID.fromString((String) row.get("uuid"));
-                        int index = ((Number) row.get("idx")).intValue();
-                        backpackIndexes.put(uuid, index);
-                        // nextIndex is kept one past the highest loaded index so new assignments
-                        // never reuse a stored one. With no rows it stays 0.
-                        if (index >= nextIndex) nextIndex = index + 1;
+                        try {
+                            int index = ((Number) row.get("idx")).intValue();
+                            // nextIndex is kept one past the highest stored index, that of a row
+                            // with a bad UUID too, so new assignments never reuse a stored one.
+                            // With no rows it stays 0.
+                            if (index >= nextIndex) nextIndex = index + 1;
+                            UUID uuid = UUID.fromString((String) row.get("uuid"));
+                            backpackIndexes.put(uuid, index);
+                        } catch (RuntimeException e) {
+                            plugin.getLogger().log(Level.WARNING, "Skipping unreadable workstation row " + row, e);
+                        }
                     }
                 }
             } catch (Exception e) {
