@@ -83,7 +83,7 @@ public class BackpackGuiManager implements Listener {
     public void openBackpack(Player player, BackpackData data, int page) {
         // Closing the view writes it back, which would replace contents that can't be read.
         if (BackpackData.fromBase64(data.getItemsBase64()) == BackpackData.UNREADABLE
-                || BackpackData.fromBase64(data.getUpgradesBase64()) == BackpackData.UNREADABLE) {
+                || data.getUpgradesAsItems() == BackpackData.UNREADABLE) {
             player.sendMessage("§cThis backpack's contents can't be read.");
             return;
         }
