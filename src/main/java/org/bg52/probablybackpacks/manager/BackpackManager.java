@@ -470,14 +470,12 @@ public class BackpackManager implements Listener {
      */
     public int getUpgradeSlots(String backpackId) {
         if (upgradeSlots.containsKey(backpackId)) {
-            int slots = upgradeSlots.get(backpackId);
-            return slots;
+            return upgradeSlots.get(backpackId);
         }
         if (backpackId != null && backpackId.contains(":")) {
             String[] parts = backpackId.split(":");
             if (parts.length > 1) {
-                int slots = upgradeSlots.getOrDefault(parts[1], 0);
-                return slots;
+                return upgradeSlots.getOrDefault(parts[1], 0);
             }
         }
         return 0;
@@ -877,7 +875,7 @@ public class BackpackManager implements Listener {
 
         for (org.bg52.probablybackpacks.config.ConfigManager.MobDropTier tier : availableTiers) {
             // Convert weight to percentage chance for this tier
-            double tierChance = baseChance * ((double) tier.getWeight() / (double) totalWeight);
+            double tierChance = baseChance * ((double) tier.getWeight() / totalWeight);
             String backpackId = tier.getBackpackId();
 
             for (String entityType : entityTypes) {
@@ -1210,20 +1208,19 @@ public class BackpackManager implements Listener {
             Class<? extends org.bukkit.event.Event> smithClass =
                 (Class<? extends org.bukkit.event.Event>) Class.forName("org.bukkit.event.inventory.SmithItemEvent");
             Listener smithListener = new Listener() {};
-            BackpackManager self = this;
             Bukkit.getPluginManager().registerEvent(smithClass, smithListener, org.bukkit.event.EventPriority.NORMAL,
                 (listener, event) -> {
                     // The executor only acts on SmithItemEvent instances.
                     if (smithClass.isInstance(event)) {
                         try {
-                            org.bukkit.event.inventory.InventoryEvent invEvent = (org.bukkit.event.inventory.InventoryEvent) (Object) event;
+                            org.bukkit.event.inventory.InventoryEvent invEvent = (org.bukkit.event.inventory.InventoryEvent) event;
                             Inventory inv = invEvent.getInventory();
                             // getResult is looked up on the runtime inventory class because the
                             // plain Inventory type has no such method. Any failure is ignored, and
                             // the result is then left unprocessed.
                             java.lang.reflect.Method getResult = inv.getClass().getMethod("getResult");
                             ItemStack result = (ItemStack) getResult.invoke(inv);
-                            self.processBackpackResult(result);
+                            processBackpackResult(result);
                         } catch (Exception ignored) {}
                     }
                 }, plugin);
@@ -2044,7 +2041,6 @@ public class BackpackManager implements Listener {
         ItemStack[] items = BackpackData.fromBase64(data.getItemsBase64());
         java.util.List<ItemStack> overflow = new java.util.ArrayList<>();
         boolean changed = false;
-        NamespacedKey amountKey = getAmountKey();
 
         for (ItemStack item : items) {
             if (item == null || item.getType() == org.bukkit.Material.AIR) continue;
