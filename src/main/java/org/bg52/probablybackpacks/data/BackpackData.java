@@ -206,7 +206,7 @@ public class BackpackData {
             if (item == null || !item.hasItemMeta())
                 continue;
             String id = item.getItemMeta().getPersistentDataContainer()
-                    .get(api.getItemIdKey(), org.bukkit.persistence.PersistentDataType.STRING);
+                    .get(api.getItemIdKey(), PersistentDataType.STRING);
             if (upgradeId.equals(id))
                 return true;
         }

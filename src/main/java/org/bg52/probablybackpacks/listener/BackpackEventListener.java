@@ -200,14 +200,14 @@ public class BackpackEventListener implements Listener {
         if (!(event.getEntity() instanceof org.bukkit.entity.Item))
             return;
         org.bukkit.entity.Item itemEntity = (org.bukkit.entity.Item) event.getEntity();
-        org.bukkit.inventory.ItemStack itemStack = itemEntity.getItemStack();
+        ItemStack itemStack = itemEntity.getItemStack();
 
         if (itemStack != null && backpackManager.isBackpack(itemStack)) {
             org.bg52.curiospaper.api.CuriosPaperAPI api = backpackManager.getCuriosAPI();
-            org.bukkit.NamespacedKey itemIdKey = api.getItemIdKey();
+            NamespacedKey itemIdKey = api.getItemIdKey();
             if (itemIdKey != null && itemStack.hasItemMeta()) {
                 String id = itemStack.getItemMeta().getPersistentDataContainer().get(itemIdKey,
-                        org.bukkit.persistence.PersistentDataType.STRING);
+                        PersistentDataType.STRING);
                 if ("netherite_backpack".equals(id)) {
                     org.bukkit.event.entity.EntityDamageEvent.DamageCause cause = event.getCause();
                     if (cause == org.bukkit.event.entity.EntityDamageEvent.DamageCause.FIRE ||
@@ -228,14 +228,14 @@ public class BackpackEventListener implements Listener {
         if (!(event.getEntity() instanceof org.bukkit.entity.Item))
             return;
         org.bukkit.entity.Item itemEntity = (org.bukkit.entity.Item) event.getEntity();
-        org.bukkit.inventory.ItemStack itemStack = itemEntity.getItemStack();
+        ItemStack itemStack = itemEntity.getItemStack();
 
         if (itemStack != null && backpackManager.isBackpack(itemStack)) {
             org.bg52.curiospaper.api.CuriosPaperAPI api = backpackManager.getCuriosAPI();
-            org.bukkit.NamespacedKey itemIdKey = api.getItemIdKey();
+            NamespacedKey itemIdKey = api.getItemIdKey();
             if (itemIdKey != null && itemStack.hasItemMeta()) {
                 String id = itemStack.getItemMeta().getPersistentDataContainer().get(itemIdKey,
-                        org.bukkit.persistence.PersistentDataType.STRING);
+                        PersistentDataType.STRING);
                 if ("netherite_backpack".equals(id)) {
                     event.setCancelled(true);
                 }

@@ -138,7 +138,7 @@ public class BackpackManager implements Listener {
         Bukkit.getPluginManager().registerEvents(this, plugin);
 
         // Register SmithItemEvent handler via reflection to avoid hard dependency on incompatible API
-        if (org.bg52.probablybackpacks.util.VersionUtil.supportsSmithItemEvent()) {
+        if (VersionUtil.supportsSmithItemEvent()) {
             registerSmithItemHandler();
         }
 
@@ -495,13 +495,13 @@ public class BackpackManager implements Listener {
         
         // 2. See if backpack has a stack upgrade
         int highestTier = -1;
-        org.bukkit.inventory.ItemStack[] upgrades = data.getUpgradesAsItems();
+        ItemStack[] upgrades = data.getUpgradesAsItems();
         if (upgrades != null) {
-            org.bukkit.NamespacedKey idKey = curiosApi.getItemIdKey();
+            NamespacedKey idKey = curiosApi.getItemIdKey();
             if (idKey != null) {
-                for (org.bukkit.inventory.ItemStack item : upgrades) {
+                for (ItemStack item : upgrades) {
                     if (item != null && item.hasItemMeta()) {
-                        String id = item.getItemMeta().getPersistentDataContainer().get(idKey, org.bukkit.persistence.PersistentDataType.STRING);
+                        String id = item.getItemMeta().getPersistentDataContainer().get(idKey, PersistentDataType.STRING);
                         if (id != null && id.startsWith("stack_upgrade_")) {
                             try {
                                 int tier = Integer.parseInt(id.substring("stack_upgrade_".length()));
@@ -837,13 +837,13 @@ public class BackpackManager implements Listener {
         }
 
         double baseChance = configManager.getMobDropChance();
-        java.util.List<String> entityTypes = configManager.getMobDropEntityTypes();
-        java.util.Map<String, org.bg52.probablybackpacks.config.ConfigManager.MobDropTier> tiers = configManager.getMobDropTiers();
+        List<String> entityTypes = configManager.getMobDropEntityTypes();
+        Map<String, org.bg52.probablybackpacks.config.ConfigManager.MobDropTier> tiers = configManager.getMobDropTiers();
 
         // Calculate total weight for probability distribution — skip tiers w/ unavailable materials
         boolean showModel = configManager.isShowModelOnMob();
         int totalWeight = 0;
-        java.util.List<org.bg52.probablybackpacks.config.ConfigManager.MobDropTier> availableTiers = new java.util.ArrayList<>();
+        List<org.bg52.probablybackpacks.config.ConfigManager.MobDropTier> availableTiers = new ArrayList<>();
         for (org.bg52.probablybackpacks.config.ConfigManager.MobDropTier tier : tiers.values()) {
             if (!tier.isEnabled()) continue;
 
@@ -870,7 +870,7 @@ public class BackpackManager implements Listener {
             return;
         }
 
-        org.bukkit.configuration.file.FileConfiguration bpConfig = configManager.getBackpacksConfig();
+        FileConfiguration bpConfig = configManager.getBackpacksConfig();
         int registered = 0;
 
         for (org.bg52.probablybackpacks.config.ConfigManager.MobDropTier tier : availableTiers) {
@@ -925,8 +925,8 @@ public class BackpackManager implements Listener {
     }
 
     /** Known material name aliases mapping alternative/older names to current ones*/
-    private static final java.util.Map<String, String> MATERIAL_ALIASES =
-            new java.util.HashMap<>();
+    private static final Map<String, String> MATERIAL_ALIASES =
+            new HashMap<>();
     static {
         MATERIAL_ALIASES.put("GLISTERING_MELON", "GLISTERING_MELON_SLICE");
         MATERIAL_ALIASES.put("REDSTONE_DUST", "REDSTONE");
@@ -948,7 +948,7 @@ public class BackpackManager implements Listener {
             return alias;
         }
         // Reverse lookup: use the alternative name if it exists on this server
-        for (java.util.Map.Entry<String, String> entry : MATERIAL_ALIASES.entrySet()) {
+        for (Map.Entry<String, String> entry : MATERIAL_ALIASES.entrySet()) {
             if (entry.getValue().equalsIgnoreCase(material)) {
                 if (VersionUtil.getMaterial(entry.getKey()) != null) {
                     return entry.getKey();
@@ -1130,7 +1130,7 @@ public class BackpackManager implements Listener {
             resultContainer.set(backpackUuidKey, PersistentDataType.STRING, uuid);
             
             // Add UUID line to lore so it stays visible on the item
-            java.util.List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new java.util.ArrayList<>();
+            List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
             // Both this handler and matchCustomBackpackRecipe add the UUID line, so this check
             // keeps it to one.
             boolean hasUuidLine = lore.stream().anyMatch(l -> l.startsWith("§8UUID:"));
@@ -1156,7 +1156,7 @@ public class BackpackManager implements Listener {
         if (!"SMITHING".equals(typeName)) return;
 
         // Verify clicked slot is the result slot
-        if (event.getSlotType() != org.bukkit.event.inventory.InventoryType.SlotType.RESULT) return;
+        if (event.getSlotType() != InventoryType.SlotType.RESULT) return;
 
         ItemStack result = event.getCurrentItem();
 
@@ -1208,7 +1208,7 @@ public class BackpackManager implements Listener {
             Class<? extends org.bukkit.event.Event> smithClass =
                 (Class<? extends org.bukkit.event.Event>) Class.forName("org.bukkit.event.inventory.SmithItemEvent");
             Listener smithListener = new Listener() {};
-            Bukkit.getPluginManager().registerEvent(smithClass, smithListener, org.bukkit.event.EventPriority.NORMAL,
+            Bukkit.getPluginManager().registerEvent(smithClass, smithListener, EventPriority.NORMAL,
                 (listener, event) -> {
                     // The executor only acts on SmithItemEvent instances.
                     if (smithClass.isInstance(event)) {
@@ -1280,7 +1280,7 @@ public class BackpackManager implements Listener {
             resultContainer.set(backpackUuidKey, PersistentDataType.STRING, uuidStr);
             
             // Also add to lore
-            java.util.List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new java.util.ArrayList<>();
+            List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
             lore.add("§8UUID: " + uuidStr);
             resultMeta.setLore(lore);
             result.setItemMeta(resultMeta);
@@ -1312,7 +1312,7 @@ public class BackpackManager implements Listener {
             return;
         }
 
-        java.util.List<CompletableFuture<Void>> futures = new java.util.ArrayList<>();
+        List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (BackpackData data : backpacks.values()) {
             if (data.isDirty()) {
                 futures.add(saveBackpackToDb(data));
@@ -1398,7 +1398,7 @@ public class BackpackManager implements Listener {
             loadBackpacksLegacy();
             
             // Trigger save for all loaded legacy backpacks
-            java.util.List<CompletableFuture<Void>> futures = new java.util.ArrayList<>();
+            List<CompletableFuture<Void>> futures = new ArrayList<>();
             for (BackpackData data : backpacks.values()) {
                 futures.add(saveBackpackToDb(data));
             }
@@ -1492,7 +1492,7 @@ public class BackpackManager implements Listener {
             // new task instead of being dropped.
             saveQueued = false;
             
-            java.util.List<BackpackData> dirtyBackpacks = new java.util.ArrayList<>();
+            List<BackpackData> dirtyBackpacks = new ArrayList<>();
             for (BackpackData data : backpacks.values()) {
                 if (data.isDirty()) {
                     dirtyBackpacks.add(data);
@@ -1663,7 +1663,7 @@ public class BackpackManager implements Listener {
         
         // Defer cache cleanup
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            java.util.Set<String> activeUuids = new java.util.HashSet<>();
+            Set<String> activeUuids = new HashSet<>();
             // Scan all online players
             for (Player p : Bukkit.getOnlinePlayers()) {
                 ItemStack backItem = curiosApi.getEquippedItem(p, "back", 0);
@@ -1761,11 +1761,11 @@ public class BackpackManager implements Listener {
         return false;
     }
 
-    public void registerOpenInventory(java.util.UUID backpackId, Inventory inv) {
+    public void registerOpenInventory(UUID backpackId, Inventory inv) {
         openInventories.computeIfAbsent(backpackId, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(inv);
     }
 
-    public void unregisterOpenInventory(java.util.UUID backpackId, Inventory inv) {
+    public void unregisterOpenInventory(UUID backpackId, Inventory inv) {
         if (openInventories.containsKey(backpackId)) {
             Set<Inventory> set = openInventories.get(backpackId);
             if (set != null) {
@@ -1776,9 +1776,9 @@ public class BackpackManager implements Listener {
         }
     }
 
-    public java.util.Set<Inventory> getOpenInventories(java.util.UUID backpackId) {
+    public Set<Inventory> getOpenInventories(UUID backpackId) {
         // Returns the live set, or an empty immutable set when nothing is open.
-        return openInventories.getOrDefault(backpackId, java.util.Collections.emptySet());
+        return openInventories.getOrDefault(backpackId, Collections.emptySet());
     }
 
     /**
@@ -1789,8 +1789,8 @@ public class BackpackManager implements Listener {
      * @param data The backpack data that was modified.
      */
     private void syncDataToOpenGuis(BackpackData data) {
-        java.util.UUID uuid = data.getUuid();
-        java.util.Set<Inventory> guis = getOpenInventories(uuid);
+        UUID uuid = data.getUuid();
+        Set<Inventory> guis = getOpenInventories(uuid);
         for (Inventory inv : guis) {
             if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
                 BackpackGuiManager.BackpackHolder holder = (BackpackGuiManager.BackpackHolder) inv.getHolder();
@@ -1816,8 +1816,8 @@ public class BackpackManager implements Listener {
         int page = 0;
 
         // Find if any player has this backpack open
-        java.util.UUID uuid = data.getUuid();
-        java.util.Set<Inventory> guis = getOpenInventories(uuid);
+        UUID uuid = data.getUuid();
+        Set<Inventory> guis = getOpenInventories(uuid);
         if (!guis.isEmpty()) {
             for (Inventory inv : guis) {
                 if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
@@ -1949,8 +1949,8 @@ public class BackpackManager implements Listener {
         // the stack size, not from pb_amount.
         Inventory openInv = null;
         int page = 0;
-        java.util.UUID uuid = data.getUuid();
-        java.util.Set<Inventory> guis = getOpenInventories(uuid);
+        UUID uuid = data.getUuid();
+        Set<Inventory> guis = getOpenInventories(uuid);
         for (Inventory inv : guis) {
             if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
                 openInv = inv;
@@ -1989,8 +1989,8 @@ public class BackpackManager implements Listener {
         
         Inventory openInv = null;
         int page = 0;
-        java.util.UUID uuid = data.getUuid();
-        java.util.Set<Inventory> guis = getOpenInventories(uuid);
+        UUID uuid = data.getUuid();
+        Set<Inventory> guis = getOpenInventories(uuid);
         for (Inventory inv : guis) {
             if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
                 openInv = inv;
@@ -2039,7 +2039,7 @@ public class BackpackManager implements Listener {
     public void unstackItems(BackpackData data, Player player) {
         if (data == null) return;
         ItemStack[] items = BackpackData.fromBase64(data.getItemsBase64());
-        java.util.List<ItemStack> overflow = new java.util.ArrayList<>();
+        List<ItemStack> overflow = new ArrayList<>();
         boolean changed = false;
 
         for (ItemStack item : items) {
@@ -2093,7 +2093,7 @@ public class BackpackManager implements Listener {
             Map<Integer, ItemStack> leftovers = data.addItem(stack, limit);
             if (!leftovers.isEmpty()) {
                 ItemStack remaining = leftovers.get(0);
-                java.util.HashMap<Integer, ItemStack> playerLeftovers = player.getInventory().addItem(remaining);
+                HashMap<Integer, ItemStack> playerLeftovers = player.getInventory().addItem(remaining);
                 if (!playerLeftovers.isEmpty()) {
                     ItemStack toDrop = playerLeftovers.get(0);
                     player.getWorld().dropItem(player.getLocation(), toDrop);
@@ -2126,7 +2126,7 @@ public class BackpackManager implements Listener {
         String dyedModel = getDyedModel(type, color);
         Integer dyedCMD = getDyedCMD(type, color);
 
-        org.bg52.probablybackpacks.util.VersionUtil.setItemModelSafe(meta, dyedModel, dyedCMD);
+        VersionUtil.setItemModelSafe(meta, dyedModel, dyedCMD);
         
         // The meta is a copy, so the change only takes effect once it is written back.
         item.setItemMeta(meta);
@@ -2137,7 +2137,7 @@ public class BackpackManager implements Listener {
      * and builds the result, carrying over the source backpack's UUID and color.
      */
     public ItemStack matchCustomBackpackRecipe(ItemStack[] matrix, Inventory inventory) {
-        java.util.List<String> idsToSearch = new java.util.ArrayList<>();
+        List<String> idsToSearch = new ArrayList<>();
         idsToSearch.addAll(registeredBackpackIds);
         idsToSearch.addAll(registeredUpgradeIds);
 
@@ -2185,7 +2185,7 @@ public class BackpackManager implements Listener {
                             resultContainer.set(backpackUuidKey, PersistentDataType.STRING, uuid);
                             
                             // Add to lore
-                            java.util.List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new java.util.ArrayList<>();
+                            List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
                             boolean hasUuidLine = lore.stream().anyMatch(l -> l.startsWith("§8UUID:"));
                             if (!hasUuidLine) lore.add("§8UUID: " + uuid);
                             resultMeta.setLore(lore);
@@ -2225,8 +2225,8 @@ public class BackpackManager implements Listener {
      * takes the first unused requirement it matches.
      */
     private boolean checkShapelessMatch(RecipeData recipe, ItemStack[] matrix) {
-        java.util.List<String> requirements = new java.util.ArrayList<>(recipe.getIngredients().values());
-        java.util.List<ItemStack> provided = new java.util.ArrayList<>();
+        List<String> requirements = new ArrayList<>(recipe.getIngredients().values());
+        List<ItemStack> provided = new ArrayList<>();
         
         for (ItemStack is : matrix) {
             if (is != null && is.getType() != org.bukkit.Material.AIR) {
@@ -2236,7 +2236,7 @@ public class BackpackManager implements Listener {
 
         if (provided.size() != requirements.size()) return false;
 
-        java.util.List<String> remainingReqs = new java.util.ArrayList<>(requirements);
+        List<String> remainingReqs = new ArrayList<>(requirements);
         for (ItemStack item : provided) {
             boolean matched = false;
             for (int i = 0; i < remainingReqs.size(); i++) {
@@ -2438,7 +2438,7 @@ public class BackpackManager implements Listener {
                 ItemStack cursor = player.getItemOnCursor();
                 // Shift-click puts the result into the inventory and drops what does not fit.
                 if (event.isShiftClick()) {
-                    java.util.HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(customResult);
+                    HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(customResult);
                     if (!leftover.isEmpty()) {
                         for (ItemStack item : leftover.values()) {
                             player.getWorld().dropItem(player.getLocation(), item);
