@@ -186,7 +186,7 @@ public class BackpackGuiManager implements Listener {
 
         event.setCancelled(true);
         int upgradeSlots = Math.min(3, backpackManager.getUpgradeSlots(data.getType()));
-        if (raw == 45 && holder.page > 0) {
+        if (raw == BackpackManager.PAGE_SIZE && holder.page > 0) {
             backpackManager.savePageToData(top, holder.page, data);
             openBackpack(player, data, holder.page - 1);
         } else if (raw == 53 && (holder.page + 1) * BackpackManager.PAGE_SIZE < slots) {
@@ -270,7 +270,7 @@ public class BackpackGuiManager implements Listener {
 
     private void drawControls(Inventory inv, BackpackData data, int page) {
         for (int i = BackpackManager.PAGE_SIZE; i < 54; i++) inv.setItem(i, named(Material.GRAY_STAINED_GLASS_PANE, " "));
-        if (page > 0) inv.setItem(45, named(Material.ARROW, "§ePrevious page"));
+        if (page > 0) inv.setItem(BackpackManager.PAGE_SIZE, named(Material.ARROW, "§ePrevious page"));
         if ((page + 1) * BackpackManager.PAGE_SIZE < backpackManager.getBackpackSlots(data.getType())) {
             inv.setItem(53, named(Material.ARROW, "§eNext page"));
         }
