@@ -133,11 +133,10 @@ public class ConfigManager {
         }
 
         // Save and load backpacks.yml
-        File f = new File(plugin.getDataFolder(), "backpacks.yml");
         // When the legacy migration above has just moved the file away, a fresh one is extracted
         // from the jar here.
-        if (!f.exists()) plugin.saveResource("backpacks.yml", false);
-        backpacksConfig = YamlConfiguration.loadConfiguration(f);
+        if (!backpacksFile.exists()) plugin.saveResource("backpacks.yml", false);
+        backpacksConfig = YamlConfiguration.loadConfiguration(backpacksFile);
 
         // Save FoodInfo.yml
         File foodFile = new File(plugin.getDataFolder(), "FoodInfo.yml");
@@ -146,9 +145,9 @@ public class ConfigManager {
         }
 
         // Save and load upgrades.yml
-        File f2 = new File(plugin.getDataFolder(), "upgrades.yml");
-        if (!f2.exists()) plugin.saveResource("upgrades.yml", false);
-        upgradesConfig = YamlConfiguration.loadConfiguration(f2);
+        File upgradesFile = new File(plugin.getDataFolder(), "upgrades.yml");
+        if (!upgradesFile.exists()) plugin.saveResource("upgrades.yml", false);
+        upgradesConfig = YamlConfiguration.loadConfiguration(upgradesFile);
 
         // Load dyed backpacks setting
         enableDyedBackpacks = config.getBoolean("probablybackpacks-addon.enable-dyed-backpacks", true);
